@@ -444,6 +444,7 @@ public class HomeActivity extends LegacyBaseListActivity {
                 if (showEnglishTile && position == categories.size()) {
                     Intent eng = new Intent(HomeActivity.this, HomeActivity.class);
                     eng.putExtra(EXTRA_FORCE_ENGLISH, true);
+                    eng.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(eng);
                     return;
                 }

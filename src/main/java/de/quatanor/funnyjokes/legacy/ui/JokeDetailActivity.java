@@ -1029,8 +1029,8 @@ private void toggleFollowAuthorLoggedIn() {
     private void showCommentActions(final de.quatanor.funnyjokes.legacy.model.Comment comment) {
         ArrayList<String> names = new ArrayList<String>();
         // actions runs parallel to names, so the selected position maps to an action code: 0
-        // profile, 1 reply, 2 delete, 3 vote up, 4 vote down. Both lists must be added to
-        // together.
+        // profile, 1 reply, 2 delete, 3 vote up, 4 vote down, 5 report. Both lists must be added
+        // to together.
         final ArrayList<Integer> actions = new ArrayList<Integer>();
         if (apiClient.isLoggedIn()) {
             names.add(getString(R.string.vote_up_action));
@@ -1040,6 +1040,8 @@ private void toggleFollowAuthorLoggedIn() {
         }
         names.add(getString(R.string.view_profile));
         actions.add(Integer.valueOf(0));
+        names.add(getString(R.string.report_comment));
+        actions.add(Integer.valueOf(5));
         if (isCommentsEnabled()) {
             names.add(getString(R.string.reply_action));
             actions.add(Integer.valueOf(1));
@@ -1101,6 +1103,9 @@ private void toggleFollowAuthorLoggedIn() {
                     }
                     if (action == 2) {
                         deleteComment(comment);
+                    }
+                    if (action == 5) {
+                        de.quatanor.funnyjokes.legacy.util.ReportHelper.showForComment(JokeDetailActivity.this, comment.id, null);
                     }
                 }
             });

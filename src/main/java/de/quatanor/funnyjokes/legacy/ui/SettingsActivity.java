@@ -224,7 +224,7 @@ public class SettingsActivity extends LegacyBaseActivity {
         findViewById(R.id.privacy_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LegalLinks.openUrl(SettingsActivity.this, "https://privacy.example/?p=privacy_policy");
+                LegalLinks.openUrl(SettingsActivity.this, LegalLinks.PRIVACY_POLICY_URL);
             }
         });
 

@@ -44,6 +44,10 @@ public class SwipeCardActivity extends LegacyBaseActivity {
     private int currentIndex;
     private int page = 1;
     private boolean fetching;
+    /**
+     * Cleared once a page comes back short, so the end of the category stops the fetching.
+     */
+    private boolean hasMore = true;
 
     private LinearLayout cardView;
     private TextView categoryText;
@@ -203,7 +207,7 @@ public class SwipeCardActivity extends LegacyBaseActivity {
     private void fetchJokes() {
         // Only one page request runs at a time. The flag is cleared on the main thread after the
         // request succeeds or fails.
-        if (fetching) {
+        if (fetching || !hasMore) {
             return;
         }
         fetching = true;
@@ -236,6 +240,7 @@ public class SwipeCardActivity extends LegacyBaseActivity {
                             // The page advances only on success, so a failed request retries the
                             // same page next time.
                             page++;
+                            hasMore = loaded.size() >= 20;
                             fetching = false;
                             showCurrentCard();
                             // This check runs after showCurrentCard, which may start another fetch
