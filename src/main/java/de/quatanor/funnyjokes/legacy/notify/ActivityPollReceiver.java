@@ -1,13 +1,11 @@
 package de.quatanor.funnyjokes.legacy.notify;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import de.quatanor.funnyjokes.legacy.R;
 import de.quatanor.funnyjokes.legacy.api.LegacyApiClient;
@@ -56,17 +54,8 @@ public class ActivityPollReceiver extends BroadcastReceiver {
         }
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.notification_channel_activity),
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(R.string.notification_channel_activity_desc));
-            manager.createNotificationChannel(channel);
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
-        }
+        Notification.Builder builder = UpdateNotificationHelper.builder(context, manager, CHANNEL_ID,
+                R.string.notification_channel_activity, R.string.notification_channel_activity_desc);
         Intent open = new Intent(context, ActivityInboxActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(context, 0, open,

@@ -23,17 +23,8 @@ public final class UpdateNotificationHelper {
     public static void showUpdateAvailable(Context context, int build, String message, String url) {
         NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.notification_channel_updates),
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(R.string.notification_channel_updates_desc));
-            manager.createNotificationChannel(channel);
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
-        }
+        Notification.Builder builder = builder(context, manager, CHANNEL_ID,
+                R.string.notification_channel_updates, R.string.notification_channel_updates_desc);
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(context, build, open,
@@ -45,5 +36,20 @@ public final class UpdateNotificationHelper {
                 .setContentIntent(tap)
                 .setAutoCancel(true);
         manager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * A builder on the given channel, which is created first where the SDK has channels.
+     */
+    static Notification.Builder builder(Context context, NotificationManager manager, String channelId,
+                                        int nameRes, int descriptionRes) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return new Notification.Builder(context);
+        }
+        NotificationChannel channel = new NotificationChannel(channelId, context.getString(nameRes),
+                NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setDescription(context.getString(descriptionRes));
+        manager.createNotificationChannel(channel);
+        return new Notification.Builder(context, channelId);
     }
 }
