@@ -278,6 +278,11 @@ public class HomeActivity extends LegacyBaseListActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from a language switch in the settings: restart in the new language.
+        if (categoriesLoaded && !forceEnglish && !LegacyPrefs.getLanguage(this).equals(loadedCategoriesLang)) {
+            recreate();
+            return;
+        }
         // Skipped until the first list is shown, because runDeferredStartupTasks handles the first
         // load.
         if (categoriesLoaded) {
