@@ -495,6 +495,7 @@ public class JokeListActivity extends LegacyBaseListActivity {
         final int requestPage = append ? nextPage : 1;
         final String requestCursor = append ? nextCursor : null;
         final String language = forceEnglish ? "en" : LegacyPrefs.getLanguage(this);
+        final String sort = currentSort;
         LegacyRequestExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -503,11 +504,11 @@ public class JokeListActivity extends LegacyBaseListActivity {
                     // The prefetch is consulted only for a plain first-page load, never for a user
                     // refresh.
                     if (!userRefresh && !append && requestPage == 1 && requestCursor == null) {
-                        result = JokePrefetch.consume(categorySlug, currentSort, language, requestPage, PAGE_SIZE, 10000L);
+                        result = JokePrefetch.consume(categorySlug, sort, language, requestPage, PAGE_SIZE, 10000L);
                     }
                     // Falls back to the network when the prefetch has nothing.
                     if (result == null) {
-                        result = apiClient.getCategoryJokes(categorySlug, requestPage, PAGE_SIZE, currentSort, language, requestCursor, false, userRefresh);
+                        result = apiClient.getCategoryJokes(categorySlug, requestPage, PAGE_SIZE, sort, language, requestCursor, false, userRefresh);
                     }
                     final ArrayList<Joke> loaded = new ArrayList<>();
                     for (int i = 0; i < result.jokes.size(); i++) {
@@ -518,6 +519,13 @@ public class JokeListActivity extends LegacyBaseListActivity {
                     UiSafe.post(handler, JokeListActivity.this, new Runnable() {
                         @Override
                         public void run() {
+                            // A page of a sort the user has left meanwhile is dropped; the tab now
+                            // shown loads unless its rows were restored from its cache.
+                            if (!sort.equals(currentSort)) {
+                                loading = false;
+                                if (!cacheForCurrentSort().loaded) loadJokes(false);
+                                return;
+                            }
                             // Fresh results replace the list, while appended results are added to
                             // the end.
                             if (!append) jokes.clear();
