@@ -1,0 +1,95 @@
+package de.quatanor.funnyjokes.legacy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import de.quatanor.funnyjokes.legacy.AppTestBase;
+import de.quatanor.funnyjokes.legacy.R;
+import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: the swipe deck opened by a long press on a category. */
+public class SwipeCardJobTest extends AppTestBase {
+
+    /** A finger put on the card, moved by dx and lifted; the swipe animation's delay is let pass. */
+    private static void drag(View card, float dx) {
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100 + dx, 102, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 100 + dx, 102, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private List<Integer> favoriteIds() throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        for (ProtoMessages.JokeProtoMsg joke : client().getFavorites(1).jokes) {
+            ids.add(joke.id);
+        }
+        return ids;
+    }
+
+    @Test
+    public void swipeRightFavoritesLeftSkipsTapOpensAndPagingStopsAtTheEnd() throws Exception {
+        signIn("ben");
+        List<Integer> posted = new ArrayList<>();
+        for (int n = 1; n <= 20; n++) {
+            posted.add(client().createJoke("Animal joke number " + n, "animal-jokes").id);
+        }
+        signIn("anna");
+        HomeActivity home = launch(HomeActivity.class, null);
+        ListView categories = home.getListView();
+        waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        categories.getOnItemLongClickListener().onItemLongClick(categories, null, 1, 1);
+        SwipeCardActivity deck = launch(SwipeCardActivity.class, shadowOf(home).getNextStartedActivity());
+        View card = deck.findViewById(R.id.card_view);
+        waitUntil(() -> "1 / 20".equals(text(deck, R.id.progress_text)));
+        assertEquals("Animal joke number 20", text(deck, R.id.content_text));
+
+        // Right: the card becomes a favorite on the server and the next one shows.
+        drag(card, 200);
+        waitUntil(() -> "2 / 20".equals(text(deck, R.id.progress_text)));
+        assertEquals(deck.getString(R.string.added_to_favorites), ShadowToast.getTextOfLatestToast());
+        assertTrue(favoriteIds().contains(posted.get(19)));
+
+        // Left skips without a favorite; a short drag snaps back and keeps the card.
+        drag(card, -200);
+        assertEquals("3 / 20", text(deck, R.id.progress_text));
+        drag(card, 60);
+        assertEquals("3 / 20", text(deck, R.id.progress_text));
+        assertEquals("Animal joke number 18", text(deck, R.id.content_text));
+        assertTrue(!favoriteIds().contains(posted.get(18)));
+
+        // A tap opens the card's detail.
+        drag(card, 0);
+        Intent detail = shadowOf(deck).getNextStartedActivityForResult().intent;
+        assertEquals((int) posted.get(17), detail.getIntExtra(JokeDetailActivity.EXTRA_JOKE_ID, 0));
+        JokeDetailActivity detailScreen = launch(JokeDetailActivity.class, detail);
+        waitUntil(() -> detailScreen.findViewById(R.id.author_section).getVisibility() == View.VISIBLE);
+        assertEquals("Animal joke number 18", text(detailScreen, R.id.content_text));
+
+        // Near the end of the first 20 the next page loads; after its short page no more is asked.
+        for (int i = 0; i < 15; i++) {
+            drag(card, -200);
+        }
+        waitUntil(() -> "18 / 23".equals(text(deck, R.id.progress_text)));
+        for (int i = 0; i < 6; i++) {
+            drag(card, -200);
+        }
+        waitUntil(() -> "23 / 23".equals(text(deck, R.id.progress_text)));
+        assertEquals("What do you call a fish wearing a bowtie? Sofishticated.", text(deck, R.id.content_text));
+    }
+}
