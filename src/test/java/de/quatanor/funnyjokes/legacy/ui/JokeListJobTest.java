@@ -1,7 +1,6 @@
 package de.quatanor.funnyjokes.legacy.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import de.quatanor.funnyjokes.legacy.AppTestBase;
 import de.quatanor.funnyjokes.legacy.R;
 import de.quatanor.funnyjokes.legacy.api.JokePrefetch;
-import de.quatanor.funnyjokes.legacy.model.Joke;
 import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
 
 import java.lang.reflect.Field;

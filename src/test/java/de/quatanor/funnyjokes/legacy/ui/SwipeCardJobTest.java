@@ -1,6 +1,7 @@
 package de.quatanor.funnyjokes.legacy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class SwipeCardJobTest extends AppTestBase {
         drag(card, 60);
         assertEquals("3 / 20", text(deck, R.id.progress_text));
         assertEquals("Animal joke number 18", text(deck, R.id.content_text));
-        assertTrue(!favoriteIds().contains(posted.get(18)));
+        assertFalse(favoriteIds().contains(posted.get(18)));
 
         // A tap opens the card's detail.
         drag(card, 0);
