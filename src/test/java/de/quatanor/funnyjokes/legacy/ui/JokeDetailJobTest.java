@@ -91,7 +91,8 @@ public class JokeDetailJobTest extends AppTestBase {
         list.performItemClick(null, row, 0);
         ShadowActivity.IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
         JokeDetailActivity detail = launch(JokeDetailActivity.class, opened.intent);
-        waitUntil(() -> detail.findViewById(R.id.author_follower_text).getVisibility() == View.VISIBLE);
+        // The follower line is filled only once the joke is shown and the author's profile is in.
+        waitUntil(() -> "2 followers".equals(text(detail, R.id.author_follower_text)));
         assertEquals("One-Liners", text(detail, R.id.category_text));
         assertEquals("I told my wife she was drawing her eyebrows too high. She looked surprised.",
                 text(detail, R.id.content_text));
@@ -99,7 +100,6 @@ public class JokeDetailJobTest extends AppTestBase {
         int age = Period.between(LocalDate.of(1990, 4, 12), LocalDate.now()).getYears();
         assertEquals("Female, " + age, text(detail, R.id.author_gender_age_text));
         assertEquals("Sammelt Flachwitze seit der Grundschule.", text(detail, R.id.author_bio_text));
-        assertEquals("2 followers", text(detail, R.id.author_follower_text));
 
         // The uploaded avatar shows and a tap zooms it.
         ImageView avatar = (ImageView) detail.findViewById(R.id.author_avatar);
