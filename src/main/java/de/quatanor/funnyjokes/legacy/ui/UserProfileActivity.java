@@ -69,6 +69,7 @@ public class UserProfileActivity extends LegacyBaseActivity {
     private boolean prefetchingJokes;
     private ProtoMessages.JokeListProtoMsg prefetchedJokePage;
     private int prefetchedJokePageNum;
+    private ProtoMessages.PublicProfileProtoMsg shownProfile;
 
     /**
      * Starts fetching joke page 1 before the activity exists, so loadProfile can take that page
@@ -391,9 +392,16 @@ public class UserProfileActivity extends LegacyBaseActivity {
     }
 
     private void tryConsumePrefetchedNearScroll() {
-        ScrollView scroll = (ScrollView) findViewById(R.id.profile_scroll);
+        final ScrollView scroll = (ScrollView) findViewById(R.id.profile_scroll);
         if (scroll != null) {
-            maybeLoadMoreFromScroll(scroll);
+            // Posted so the distance is measured after the new rows are laid out; measured at
+            // once, the rows just added have no height yet and the next page always loads.
+            scroll.post(new Runnable() {
+                @Override
+                public void run() {
+                    maybeLoadMoreFromScroll(scroll);
+                }
+            });
         }
     }
 
@@ -440,6 +448,7 @@ public class UserProfileActivity extends LegacyBaseActivity {
     private void showProfileHeader(ProtoMessages.PublicProfileProtoMsg profile, boolean ownProfile) {
         // Stored for onResume, which reloads only your own profile.
         isOwnProfile = ownProfile;
+        shownProfile = profile;
         final User user = User.fromProto(profile.user);
         isFollowing = profile.isFollowing;
         ((TextView) findViewById(R.id.title_text)).setText(displayName(user));
@@ -494,8 +503,9 @@ public class UserProfileActivity extends LegacyBaseActivity {
     }
 
     /**
-     * The state and label flip at once, before the request. On failure the previous state is
-     * restored and an error is shown. was picks follow or unfollow.
+     * The state and label flip at once, before the request; the server's answer then sets state
+     * and follower count. On failure the previous state is restored and an error is shown. was
+     * picks follow or unfollow.
      */
     private void toggleFollowLoggedIn() {
         final boolean was = isFollowing;
@@ -505,11 +515,17 @@ public class UserProfileActivity extends LegacyBaseActivity {
             @Override
             public void run() {
                 try {
-                    if (was) {
-                        apiClient.unfollowUser(userId);
-                    } else {
-                        apiClient.followUser(userId);
-                    }
+                    final ProtoMessages.FollowResponseProtoMsg response =
+                            was ? apiClient.unfollowUser(userId) : apiClient.followUser(userId);
+                    UiSafe.post(handler, UserProfileActivity.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            // The header's follower count follows the server's answer.
+                            shownProfile.followerCount = response.followerCount;
+                            shownProfile.isFollowing = response.isFollowing;
+                            showProfileHeader(shownProfile, isOwnProfile);
+                        }
+                    });
                 } catch (final Exception e) {
                     UiSafe.post(handler, UserProfileActivity.this, new Runnable() {
                         @Override
