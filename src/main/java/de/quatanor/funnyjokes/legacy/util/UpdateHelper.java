@@ -364,6 +364,9 @@ public final class UpdateHelper {
         if (connection == null) {
             throw new Exception("No connection");
         }
+        if (redirects > MAX_REDIRECTS) {
+            throw new Exception("Too many redirects");
+        }
 
         // Returns -1 when the server sends no length, and then the completeness check below is
         // skipped.
