@@ -16,6 +16,8 @@ import de.quatanor.funnyjokes.legacy.api.LegacyPrefs;
 import de.quatanor.funnyjokes.legacy.api.LegacySession;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestBase {
     protected StubServer server;
     protected Application app;
+    /** Finished and destroyed after each test, so no screen of it reacts in a later test. */
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -52,6 +56,14 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() throws Exception {
+        for (ActivityController<?> controller : launched) {
+            try {
+                controller.get().finish();
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // Already gone.
+            }
+        }
         server.stop();
     }
 
@@ -68,6 +80,7 @@ public abstract class AppTestBase {
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type,
                 intent != null ? intent : new Intent(app, type));
+        launched.add(controller);
         return controller.setup().get();
     }
 

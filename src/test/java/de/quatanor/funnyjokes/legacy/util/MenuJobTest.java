@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.quatanor.funnyjokes.legacy.AppTestBase;
 import de.quatanor.funnyjokes.legacy.R;
@@ -20,13 +23,14 @@ import de.quatanor.funnyjokes.legacy.ui.HomeActivity;
 import de.quatanor.funnyjokes.legacy.ui.JokeDetailActivity;
 import de.quatanor.funnyjokes.legacy.ui.JokeListActivity;
 import de.quatanor.funnyjokes.legacy.ui.NewsActivity;
+import de.quatanor.funnyjokes.legacy.ui.RegisterActivity;
 import de.quatanor.funnyjokes.legacy.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26 and 29: the main menu (with sharing the app) and the joke detail menu. */
+/** Jobs 26 and 29: the main menu (with sharing the app and the legal links) and the joke detail menu. */
 public class MenuJobTest extends AppTestBase {
 
     private static String rows(ListView list) {
@@ -62,6 +66,19 @@ public class MenuJobTest extends AppTestBase {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         String prefix = home.getString(R.string.share_app_text) + "\n" + LegacyConfig.baseUrl() + "/download/funnyjokes-legacy-";
         assertTrue(text, text.startsWith(prefix) && text.endsWith(".apk"));
+
+        // The consent text on registration links the privacy policy and the terms.
+        RegisterActivity register = launch(RegisterActivity.class, null);
+        TextView consent = register.findViewById(R.id.legal_text);
+        Spanned spanned = (Spanned) consent.getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            String label = spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)).toString();
+            link.onClick(consent);
+            assertEquals(label.equals(register.getString(R.string.privacy_policy)) ? LegalLinks.PRIVACY_POLICY_URL
+                    : LegalLinks.TERMS_URL, shadowOf(register).getNextStartedActivity().getDataString());
+        }
 
         // Refresh in a category list brings in a joke posted meanwhile.
         signIn("clara");

@@ -19,8 +19,6 @@ import de.quatanor.funnyjokes.legacy.ui.HomeActivity;
 import de.quatanor.funnyjokes.legacy.ui.LoginActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +52,7 @@ public class ShareInJobTest extends AppTestBase {
 
     @Test
     public void sharedTextIsPostedAfterSignInInTheChosenCategory() throws Exception {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                share("  My dog is a shit magician: he makes bones vanish.  ")).setup();
-        HomeActivity home = controller.get();
+        HomeActivity home = launch(HomeActivity.class, share("  My dog is a shit magician: he makes bones vanish.  "));
         ShadowActivity.IntentForResult[] login = new ShadowActivity.IntentForResult[1];
         waitUntil(() -> (login[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
         assertEquals(4101, login[0].requestCode);
@@ -78,20 +74,20 @@ public class ShareInJobTest extends AppTestBase {
         waitUntil(() -> home.getString(R.string.inappropriate_language).equals(ShadowToast.getTextOfLatestToast()));
 
         // Shared again while signed in, the dialog opens at once; the user picks Knock Knock.
-        controller.newIntent(share("My dog is a magician: he makes bones vanish."));
-        AlertDialog second = postDialogAfter(first, home);
+        HomeActivity again = launch(HomeActivity.class, share("My dog is a magician: he makes bones vanish."));
+        AlertDialog second = postDialogAfter(first, again);
         Spinner categories = find(second.getWindow().getDecorView(), Spinner.class);
         assertEquals(3, categories.getCount());
         categories.setSelection(2);
         assertEquals("Knock Knock", categories.getSelectedItem());
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> home.getString(R.string.post).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> again.getString(R.string.post).equals(ShadowToast.getTextOfLatestToast()));
 
         ProtoMessages.JokeProtoMsg newest = client().getCategoryJokes("knock-knock", 1, 20, "new", "en", null, true, false)
                 .jokes.get(0);
         assertEquals("My dog is a magician: he makes bones vanish.", newest.content);
         assertEquals("Anna", newest.nickname);
         // The handled share is cleared, so it is not offered a second time.
-        assertTrue(ShareInHelper.readSharedText(home.getIntent()) == null);
+        assertTrue(ShareInHelper.readSharedText(again.getIntent()) == null);
     }
 }
