@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quatanor.funnyjokes.legacy.api.LegacyApiClient;
@@ -112,6 +113,15 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of each row of a list, rows ending in '|'; "" before it has an adapter. */
+    protected static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.append(allText(list.getAdapter().getView(i, null, list))).append('|');
+        }
+        return out.toString();
     }
 
     /** All text shown inside a view tree, for assertions on list rows and dialogs. */

@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 30: answers kept on disk serve the app offline; fresh categories re-render the home list. */
 public class OfflineJobTest extends AppTestBase {
 
-    private static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.append(allText(list.getAdapter().getView(i, null, list))).append('|');
-        }
-        return out.toString();
-    }
-
     private JokeListActivity openKnockKnock() {
         return launch(JokeListActivity.class, new Intent(app, JokeListActivity.class)
                 .putExtra(JokeListActivity.EXTRA_CATEGORY_SLUG, "knock-knock")

@@ -32,7 +32,7 @@ public class ShareJobTest extends AppTestBase {
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
-    private static String rows(ListView list) {
+    private static String pickerRows(ListView list) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             out.append(allText(list.getAdapter().getView(i, null, list)).trim()).append('|');
@@ -44,8 +44,8 @@ public class ShareJobTest extends AppTestBase {
     private Intent pick(Intent picker, String expectedRows, String label) {
         ShareActivity activity = launch(ShareActivity.class, picker);
         ListView list = activity.findViewById(R.id.target_list);
-        assertEquals(expectedRows, rows(list));
-        int position = java.util.Arrays.asList(rows(list).split("\\|")).indexOf(label);
+        assertEquals(expectedRows, pickerRows(list));
+        int position = java.util.Arrays.asList(pickerRows(list).split("\\|")).indexOf(label);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return shadowOf(activity).getNextStartedActivity();
     }

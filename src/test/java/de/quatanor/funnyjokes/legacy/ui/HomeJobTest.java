@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 1 and 2: the home list, its welcome dialog, refresh, errors and the English tile. */
 public class HomeJobTest extends AppTestBase {
 
-    private static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.append(allText(list.getAdapter().getView(i, null, list))).append('|');
-        }
-        return out.toString();
-    }
-
     @Test
     public void homeListsCategoriesWithIconCountAndLastPost() throws Exception {
         LegacyPrefs.prefs(app).edit().putBoolean("seen_welcome", false).commit();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.quatanor.funnyjokes.legacy.AppTestBase;
@@ -32,14 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 26 and 29: the main menu (with sharing the app and the legal links) and the joke detail menu. */
 public class MenuJobTest extends AppTestBase {
-
-    private static String rows(ListView list) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.append(allText(list.getAdapter().getView(i, null, list))).append('|');
-        }
-        return out.toString();
-    }
 
     private Intent pick(HomeActivity home, int label) {
         home.findViewById(R.id.btn_settings).performClick();
