@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import de.quatanor.funnyjokes.legacy.R;
 import de.quatanor.funnyjokes.legacy.api.LegacyApiClient;
+import de.quatanor.funnyjokes.legacy.api.LegacyPrefs;
 import de.quatanor.funnyjokes.legacy.api.LegacySession;
 import de.quatanor.funnyjokes.legacy.model.ActivityItem;
 import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
@@ -211,6 +212,7 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
                         }
                     }
                     apiClient.markActivitySeen(commentIds, followerIds);
+                    rememberUnseenCount();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -230,6 +232,14 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
         }).start();
     }
 
+    /**
+     * Runs on the worker after a mark. The activity poll notifies only above the last known count,
+     * so that count follows the marks; otherwise the next new item would not notify.
+     */
+    private void rememberUnseenCount() throws Exception {
+        LegacyPrefs.setLastKnownUnseenCount(this, apiClient.getUnseenActivityCount());
+    }
+
     private void markItemSeen(final ActivityItem item) {
         new Thread(new Runnable() {
             @Override
@@ -240,6 +250,7 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
                     } else if (item.isFollower()) {
                         apiClient.markFollowerSeen(item.userId);
                     }
+                    rememberUnseenCount();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -279,6 +290,7 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
                 try {
                     if (item.isComment()) {
                         apiClient.markCommentSeen(item.id);
+                        rememberUnseenCount();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -289,6 +301,7 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
                         });
                     } else if (item.isFollower()) {
                         apiClient.markFollowerSeen(item.userId);
+                        rememberUnseenCount();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -111,14 +111,15 @@ public class SwipeCardActivity extends LegacyBaseActivity {
     }
 
     /**
-     * Movement under 20 px on both axes counts as a tap. Past 120 px horizontally it counts as a
+     * The finger is measured on the screen, since the card moves and turns under it. Movement
+     * under 20 px on both axes counts as a tap. Past 120 px horizontally it counts as a
      * swipe, and anything between snaps back. A cancel is handled the same as a release.
      */
     private boolean handleCardTouch(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                dragStartX = event.getX();
-                dragStartY = event.getY();
+                dragStartX = event.getRawX();
+                dragStartY = event.getRawY();
                 dragX = 0f;
                 dragging = true;
                 return true;
@@ -126,7 +127,7 @@ public class SwipeCardActivity extends LegacyBaseActivity {
                 if (dragging) {
                     // Only horizontal movement moves the card; vertical distance matters only for
                     // the tap test.
-                    dragX = event.getX() - dragStartX;
+                    dragX = event.getRawX() - dragStartX;
                     setCardDragOffset(dragX);
                 }
                 return true;
@@ -136,7 +137,7 @@ public class SwipeCardActivity extends LegacyBaseActivity {
                     return true;
                 }
                 dragging = false;
-                float dy = event.getY() - dragStartY;
+                float dy = event.getRawY() - dragStartY;
                 if (Math.abs(dragX) < TAP_THRESHOLD_PX && Math.abs(dy) < TAP_THRESHOLD_PX) {
                     resetCardTransform();
                     openCurrentDetail();

@@ -442,6 +442,8 @@ public class UserProfileActivity extends LegacyBaseActivity {
             });
             jokeContainer.addView(row);
         }
+        // The load ends with its rows in place, so the next page can be fetched ahead of the scroll.
+        loadingJokes = false;
         prefetchNextJokePageIfNeeded();
     }
 

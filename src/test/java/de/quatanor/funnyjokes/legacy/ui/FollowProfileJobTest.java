@@ -96,6 +96,8 @@ public class FollowProfileJobTest extends JobSteps {
         LinearLayout jokes = profile.findViewById(R.id.joke_container);
         waitUntil(() -> jokes.getChildCount() == 20);
         assertTrue(allText(jokes.getChildAt(0)).startsWith("Extra joke number 22 for paging."));
+        // The next page is held before the scroll asks for it.
+        waitUntil(() -> ReflectionHelpers.getField(profile, "prefetchedJokePage") != null);
         ScrollView scroll = profile.findViewById(R.id.profile_scroll);
         scroll.scrollTo(0, jokes.getBottom());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");

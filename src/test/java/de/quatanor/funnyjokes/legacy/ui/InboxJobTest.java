@@ -144,6 +144,15 @@ public class InboxJobTest extends AppTestBase {
         waitUntil(() -> LegacyPrefs.getLastKnownUnseenCount(app) == 5);
         assertEquals(0, notes.getAllNotifications().size());
 
+        // After the inbox marks all seen, the next new comment notifies.
+        ActivityInboxActivity inbox = launch(ActivityInboxActivity.class, null);
+        waitUntil(() -> inbox.getListView().getAdapter().getCount() == 5);
+        inbox.findViewById(R.id.mark_all_seen_button).performClick();
+        waitUntil(() -> inbox.getString(R.string.activity_empty).equals(text(inbox, R.id.status_text)));
+        clara.addComment(annasBooJoke(clara, annaId), "Boo again!", null);
+        scheduled.get(0).operation.send();
+        waitUntil(() -> notes.getAllNotifications().size() == 1);
+
         // Turning notifications off in the settings cancels the poll (on again schedules it).
         SettingsActivity settings = launch(SettingsActivity.class, null);
         ShadowAlarmManager settingsAlarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));

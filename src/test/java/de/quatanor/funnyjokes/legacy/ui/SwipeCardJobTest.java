@@ -26,12 +26,23 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 5: the swipe deck opened by a long press on a category. */
 public class SwipeCardJobTest extends AppTestBase {
 
-    /** A finger put on the card, moved by dx and lifted; the swipe animation's delay is let pass. */
+    /**
+     * A finger put on the card's middle, moved by dx in four steps and lifted, all through the
+     * screen's window, so the card moves under the finger; the swipe animation's delay is let pass.
+     */
     private static void drag(View card, float dx) {
+        View window = card.getRootView();
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        float x = at[0] + card.getWidth() / 2f;
+        float y = at[1] + card.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 100 + dx, 102, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 100 + dx, 102, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * step, MotionEvent.ACTION_MOVE,
+                    x + dx * step / 4, y + 2, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x + dx, y + 2, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
