@@ -285,10 +285,9 @@ public class UserProfileActivity extends LegacyBaseActivity {
                         }
                         boolean own = ownIdHolder[0] != null && ownIdHolder[0].intValue() == profileUserId;
                         showProfileHeader(profileHolder[0], own);
-                        // The header is shown before the jokes. loadingJokes is cleared only after
-                        // the page is applied.
+                        // The header is shown before the jokes. applyJokePage clears loadingJokes
+                        // once the page is in.
                         applyJokePage(jokesHolder[0], false);
-                        loadingJokes = false;
                         profileLoadedAt = System.currentTimeMillis();
                         // A short first page may not fill the screen, and then no scroll event
                         // fires. Checking the distance here loads the next page without user
@@ -311,7 +310,6 @@ public class UserProfileActivity extends LegacyBaseActivity {
             final ProtoMessages.JokeListProtoMsg page = prefetchedJokePage;
             clearJokePrefetch();
             applyJokePage(page, true);
-            loadingJokes = false;
             return;
         }
         loadingJokes = true;
@@ -326,7 +324,6 @@ public class UserProfileActivity extends LegacyBaseActivity {
                         @Override
                         public void run() {
                             applyJokePage(jokeList, true);
-                            loadingJokes = false;
                         }
                     });
                 } catch (final Exception e) {
