@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Persistent per-package usage counts for ShareActivity.
- * Only the 15 most-used entries are kept. Packages with 3+ uses form the
- * frequent group.
+ * Only 15 entries are kept: the package just used and the most-used others. Packages with 3+
+ * uses form the frequent group.
  *
  * JSON stored under: SharedPreferences "share_picker_history", key "entries"
  *   entries: array of {"package": String, "count": int}
@@ -40,8 +40,8 @@ final class SharePickerHistory {
         Map<String, Integer> counts = loadCounts(context);
         Integer existing = counts.get(pkg);
         counts.put(pkg, existing == null ? 1 : existing + 1);
-        // saveCounts keeps only the 15 most-used entries.
-        saveCounts(context, counts);
+        // saveCounts keeps 15 entries: this one and the most-used others.
+        saveCounts(context, counts, pkg);
     }
 
     /** Packages with 3+ uses, ordered by count descending. */
@@ -91,21 +91,24 @@ final class SharePickerHistory {
         return map;
     }
 
-    private static void saveCounts(Context context, Map<String, Integer> counts) {
+    private static void saveCounts(Context context, Map<String, Integer> counts, final String justUsed) {
         JSONArray arr = new JSONArray();
         // Keep only MAX_ENTRIES most-frequent. Build sorted entry list.
         ArrayList<Map.Entry<String, Integer>> sorted =
                 new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
-        // Sorts by count, highest first. Ties keep HashMap iteration order, so which of equal
-        // counts survives the 15-entry cut is not fixed.
+        // Sorts the package just used first, then by count, highest first. Ties keep HashMap
+        // iteration order, so which of equal counts survives the 15-entry cut is not fixed.
         Collections.sort(sorted, new Comparator<Map.Entry<String, Integer>>() {
             @Override
             public int compare(Map.Entry<String, Integer> x, Map.Entry<String, Integer> y) {
+                if (x.getKey().equals(justUsed) != y.getKey().equals(justUsed)) {
+                    return x.getKey().equals(justUsed) ? -1 : 1;
+                }
                 return y.getValue().compareTo(x.getValue());
             }
         });
-        // Example: 20 stored packages give limit 15, and the five lowest counts are dropped. A new
-        // package at count 1 can be among them.
+        // Example: 20 stored packages give limit 15, and the five lowest counts are dropped. The
+        // package just used is never among them, so a new one can build up uses.
         int limit = Math.min(sorted.size(), MAX_ENTRIES);
         for (int i = 0; i < limit; i++) {
             Map.Entry<String, Integer> e = sorted.get(i);

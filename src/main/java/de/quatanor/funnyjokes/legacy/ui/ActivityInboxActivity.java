@@ -125,10 +125,9 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
         if (loading) {
             return;
         }
+        // A refresh asks for page 1 but leaves the paging state to its success, so after a
+        // failed refresh the rows still shown keep their next page.
         if (refresh) {
-            nextPage = 1;
-            hasMore = true;
-            total = 0;
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(getString(R.string.loading));
         } else if (!hasMore) {
@@ -137,7 +136,7 @@ public class ActivityInboxActivity extends LegacyBaseListActivity {
         loading = true;
         // The page number is captured before the thread starts, so later changes to nextPage do
         // not affect this request.
-        final int page = nextPage;
+        final int page = refresh ? 1 : nextPage;
         new Thread(new Runnable() {
             @Override
             public void run() {

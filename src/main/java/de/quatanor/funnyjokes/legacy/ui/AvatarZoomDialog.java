@@ -165,19 +165,19 @@ public final class AvatarZoomDialog {
         }
 
         float scale = Math.min((float) maxWidth / width, (float) maxHeight / height);
-        // Images that already fill or exceed the bounds are returned unchanged. Only upscaling
-        // happens here.
-        if (scale <= 1.0f) {
+        // Images that already fill the bounds exactly are returned unchanged; larger ones are
+        // scaled down below like any other image.
+        if (scale == 1.0f) {
             return bitmap;
         }
 
-        // Images of 32px or less per side get a whole-number factor, the larger ceiling quotient,
-        // with filtering off so pixels stay sharp. Example: 16x16 in 1048x1728 gives max(66, 108)
-        // = 108, so 1728x1728, which can exceed one bound.
+        // Images of 32px or less per side get a whole-number factor, the smaller floor quotient,
+        // with filtering off so pixels stay sharp. Example: 16x16 in 1048x1048 gives min(65, 65)
+        // = 65, so 1040x1040, within both bounds.
         if (width <= 32 && height <= 32) {
             int multiplier = Math.max(
                     1,
-                    Math.max((maxWidth + width - 1) / width, (maxHeight + height - 1) / height)
+                    Math.min(maxWidth / width, maxHeight / height)
             );
             return Bitmap.createScaledBitmap(bitmap, width * multiplier, height * multiplier, false);
         }

@@ -519,9 +519,10 @@ public class JokeListActivity extends LegacyBaseListActivity {
                     UiSafe.post(handler, JokeListActivity.this, new Runnable() {
                         @Override
                         public void run() {
-                            // A page of a sort the user has left meanwhile is dropped; the tab now
-                            // shown loads unless its rows were restored from its cache.
-                            if (!sort.equals(currentSort)) {
+                            // A page of a sort the user has left meanwhile, or a next page of a
+                            // list reset meanwhile (refresh), is dropped; the list now shown loads
+                            // unless its rows were restored from its cache.
+                            if (!sort.equals(currentSort) || (append && !cacheForCurrentSort().loaded)) {
                                 loading = false;
                                 if (!cacheForCurrentSort().loaded) loadJokes(false);
                                 return;
@@ -556,6 +557,11 @@ public class JokeListActivity extends LegacyBaseListActivity {
                         @Override
                         public void run() {
                             loading = false;
+                            // As on success, a list left or reset meanwhile loads now.
+                            if (!sort.equals(currentSort) || (append && !cacheForCurrentSort().loaded)) {
+                                if (!cacheForCurrentSort().loaded) loadJokes(false);
+                                return;
+                            }
                             if (!append) showLoading(false);
                             updateEmptyState();
                             // A toast appears only when a fresh load leaves the list empty. A

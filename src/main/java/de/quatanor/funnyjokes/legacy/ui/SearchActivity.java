@@ -82,7 +82,12 @@ public class SearchActivity extends LegacyBaseListActivity {
         findViewById(R.id.search_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                runSearch(searchInput.getText().toString().trim(), true);
+                // Runs at once in place of a pending timed search, under the same minimum length.
+                String query = searchInput.getText().toString().trim();
+                handler.removeCallbacks(pendingSearch);
+                if (query.length() >= MIN_QUERY_LENGTH) {
+                    runSearch(query, true);
+                }
             }
         });
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -126,8 +131,10 @@ public class SearchActivity extends LegacyBaseListActivity {
         if (pendingSearch != null) {
             handler.removeCallbacks(pendingSearch);
         }
-        // A short query clears the list at once without any request.
+        // A short query clears the list at once without any request, and a response still on its
+        // way for an earlier query is dropped.
         if (query.length() < MIN_QUERY_LENGTH) {
+            lastQuery = "";
             results.clear();
             nextCursor = "";
             hasMore = false;

@@ -65,6 +65,11 @@ public class SettingsActivity extends LegacyBaseActivity {
      */
     private boolean suppressWidgetListeners;
     /**
+     * The category position code selected last. The spinner reports it later, at layout, after
+     * suppressWidgetListeners is reset, so that one report is skipped by its position.
+     */
+    private int codeSelectedWidgetCategory = -1;
+    /**
      * Its order matches the category spinner's adapter, so a spinner position indexes straight
      * into this list.
      */
@@ -163,7 +168,9 @@ public class SettingsActivity extends LegacyBaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The list stays empty until categories load or if loading fails, so there is
                 // nothing to index into.
-                if (suppressWidgetListeners || widgetCategories.isEmpty()) {
+                boolean selectedByCode = position == codeSelectedWidgetCategory;
+                codeSelectedWidgetCategory = -1;
+                if (suppressWidgetListeners || widgetCategories.isEmpty() || selectedByCode) {
                     return;
                 }
                 String slug = widgetCategories.get(position).slug;
@@ -388,6 +395,7 @@ public class SettingsActivity extends LegacyBaseActivity {
             }
         }
         suppressWidgetListeners = true;
+        codeSelectedWidgetCategory = selected;
         widgetCategorySpinner.setSelection(selected);
         suppressWidgetListeners = false;
         // Reapplied so the newly bound spinner follows the checkbox state.

@@ -213,7 +213,10 @@ public class SwipeCardActivity extends LegacyBaseActivity {
         }
         fetching = true;
         statusText.setVisibility(View.GONE);
-        contentText.setText(getString(R.string.loading));
+        // A card on screen keeps its text while the next page loads in the background.
+        if (currentJoke() == null) {
+            contentText.setText(getString(R.string.loading));
+        }
         LegacyRequestExecutor.execute(new Runnable() {
             @Override
             public void run() {

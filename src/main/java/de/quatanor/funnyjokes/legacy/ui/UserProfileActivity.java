@@ -412,15 +412,17 @@ public class UserProfileActivity extends LegacyBaseActivity {
             batch.add(Joke.fromProto(page.jokes.get(i)));
         }
         jokeTotal = page.total;
-        int startIndex = jokes.size();
-        // The adapter is created once and wraps the jokes field. That list is cleared and
-        // refilled, never replaced, so the adapter keeps seeing the current items.
+        // A fresh page replaces every row, so its rows are made from index 0.
+        int startIndex = append ? jokes.size() : 0;
+        // The adapter is created once, by whichever page comes first, and wraps the jokes field.
+        // That list is cleared and refilled, never replaced, so the adapter keeps seeing the
+        // current items.
         if (!append) {
             jokes.clear();
             jokeContainer.removeAllViews();
-            if (jokeAdapter == null) {
-                jokeAdapter = new JokeAdapter(this, jokes);
-            }
+        }
+        if (jokeAdapter == null) {
+            jokeAdapter = new JokeAdapter(this, jokes);
         }
         jokes.addAll(batch);
         hasMoreJokes = jokes.size() < jokeTotal;

@@ -194,9 +194,10 @@ public final class ImageLoader {
      * those), yields null. Undecodable data also yields null.
      */
     private static Bitmap downloadBitmapOnce(String url) {
+        HttpURLConnection connection = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
+            connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.setUseCaches(true);
@@ -206,6 +207,10 @@ public final class ImageLoader {
             connection.disconnect();
             return bitmap;
         } catch (Exception ignored) {
+            // A failed load still releases its connection.
+            if (connection != null) {
+                connection.disconnect();
+            }
             return null;
         }
     }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import de.quatanor.funnyjokes.legacy.R;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -133,9 +134,11 @@ public final class TimeAgo {
             // Non-lenient parsing rejects out-of-range fields such as month 13 instead of rolling
             // them over.
             format.setLenient(false);
-            Date date = format.parse(value);
-            return date == null ? null : date.getTime();
-        } catch (ParseException e) {
+            // The whole string must match, so an offset after the time is never read as UTC.
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(value, position);
+            return date == null || position.getIndex() != value.length() ? null : date.getTime();
+        } catch (RuntimeException e) {
             return null;
         }
     }

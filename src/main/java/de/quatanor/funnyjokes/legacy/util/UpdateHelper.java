@@ -268,6 +268,10 @@ public final class UpdateHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen closed meanwhile has lost its dialog and can start nothing.
+                            if (isGone(activity)) {
+                                return;
+                            }
                             progress.dismiss();
                             installApk(activity, update);
                         }
@@ -277,6 +281,9 @@ public final class UpdateHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isGone(activity)) {
+                                return;
+                            }
                             progress.dismiss();
                             // Every failure in the download, including network and HTTP errors,
                             // shows this same message.
@@ -289,6 +296,10 @@ public final class UpdateHelper {
                 }
             }
         }).start();
+    }
+
+    private static boolean isGone(Activity activity) {
+        return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
     }
 
     private static File resolveUpdateFile(Activity activity) throws Exception {

@@ -3,6 +3,7 @@ package de.quatanor.funnyjokes.legacy.share;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -76,5 +77,15 @@ public class ShareJobTest extends AppTestBase {
         pick(picker, "Recently used|Mail|Other apps|Chat|Notes|", "Mail");
         pick(picker, "Frequently used|Mail|Other apps|Chat|Notes|", "Chat");
         pick(picker, "Frequently used|Mail|Recently used|Chat|Other apps|Notes|", "Notes");
+
+        // A history full of targets used twice still takes in a new one.
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 15; i++) {
+            full.append(i == 0 ? "[" : ",").append("{\"package\":\"com.example.app").append(i).append("\",\"count\":2}");
+        }
+        app.getSharedPreferences("share_picker_history", Context.MODE_PRIVATE).edit()
+                .putString("entries", full + "]").commit();
+        pick(picker, "Other apps|Chat|Mail|Notes|", "Notes");
+        pick(picker, "Recently used|Notes|Other apps|Chat|Mail|", "Notes");
     }
 }

@@ -16,6 +16,9 @@ import android.widget.ScrollView;
 import de.quatanor.funnyjokes.legacy.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9, 13 and 14: the follow feed, following a user, the user profile. */
@@ -109,9 +112,29 @@ public class FollowProfileJobTest extends JobSteps {
         MyProfileActivity hub = launch(MyProfileActivity.class, null);
         waitUntil(() -> text(hub, R.id.name_text).equals("Anna"));
         hub.findViewById(R.id.menu_view_profile).performClick();
-        UserProfileActivity own = launch(UserProfileActivity.class, shadowOf(hub).getNextStartedActivity());
+        ActivityController<UserProfileActivity> ownScreen = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        UserProfileActivity own = ownScreen.get();
         waitUntil(() -> text(own, R.id.name_text).equals("Anna"));
         assertEquals(View.GONE, own.findViewById(R.id.follow_button).getVisibility());
         assertEquals(View.GONE, own.findViewById(R.id.report_button).getVisibility());
+        // Come back to after a while, it reloads and shows its jokes again.
+        LinearLayout ownJokes = own.findViewById(R.id.joke_container);
+        waitUntil(() -> ownJokes.getChildCount() == 20);
+        ReflectionHelpers.setField(own, "profileLoadedAt", 1L);
+        ownScreen.pause().resume();
+        waitUntil(() -> (long) ReflectionHelpers.getField(own, "profileLoadedAt") > 1L);
+        assertEquals(20, ownJokes.getChildCount());
+
+        // A profile whose first load failed still pages its jokes in on scroll.
+        System.setProperty("funnyjokes.baseUrl", server.baseUrl + "/gone");
+        UserProfileActivity failed = launch(UserProfileActivity.class,
+                new Intent(app, UserProfileActivity.class).putExtra(UserProfileActivity.EXTRA_USER_ID, 4));
+        waitUntil(() -> failed.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("funnyjokes.baseUrl", server.baseUrl);
+        ReflectionHelpers.callInstanceMethod(failed.findViewById(R.id.profile_scroll).getViewTreeObserver(),
+                "dispatchOnScrollChanged");
+        LinearLayout claras = failed.findViewById(R.id.joke_container);
+        waitUntil(() -> claras.getChildCount() == 6);
     }
 }

@@ -115,6 +115,28 @@ public class InboxJobTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheRowsAndTheirNextPage() throws Exception {
+        signIn("anna");
+        LegacyApiClient admin = as("admin");
+        int jokeId = annasBooJoke(admin, LegacySession.getCachedUserId());
+        for (int i = 0; i < 20; i++) {
+            admin.addComment(jokeId, "Again " + i, null);
+        }
+        ActivityInboxActivity inbox = launch(ActivityInboxActivity.class, null);
+        ListView list = inbox.getListView();
+        waitUntil(() -> list.getAdapter().getCount() == 20);
+
+        // The refresh fails (no such address); scrolling on then brings page 2, not page 1 again.
+        System.setProperty("funnyjokes.baseUrl", server.baseUrl + "/gone");
+        inbox.findViewById(R.id.refresh_button).performClick();
+        waitUntil(() -> inbox.getString(R.string.error_generic).equals(text(inbox, R.id.status_text)));
+        System.setProperty("funnyjokes.baseUrl", server.baseUrl);
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, 10, 20);
+        waitUntil(() -> list.getAdapter().getCount() >= 25);
+        assertEquals(25, list.getAdapter().getCount());
+    }
+
+    @Test
     public void pollNotifiesOnlyWhenUnseenActivityRisesAndSettingsCanStopIt() throws Exception {
         signIn("anna");
         int annaId = LegacySession.getCachedUserId();

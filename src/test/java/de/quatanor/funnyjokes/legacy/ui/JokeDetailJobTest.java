@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -109,6 +110,12 @@ public class JokeDetailJobTest extends AppTestBase {
         assertTrue(zoom.isShowing());
         ImageView zoomed = (ImageView) ((ViewGroup) shadowOf(zoom).getView()).getChildAt(0);
         waitUntil(() -> width(zoomed) > 48);
+        // An avatar larger than the screen is shrunk to fit it.
+        int fit = detail.getResources().getDisplayMetrics().widthPixels
+                - 2 * (int) (8 * detail.getResources().getDisplayMetrics().density);
+        AvatarZoomDialog.show(detail, Bitmap.createBitmap(2 * fit, 2 * fit, Bitmap.Config.ARGB_8888));
+        AlertDialog large = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(fit, width((ImageView) ((ViewGroup) shadowOf(large).getView()).getChildAt(0)));
 
         // The first 20 comments show with the first one's replies; scrolling down pages in the rest.
         ScrollView scroll = (ScrollView) detail.findViewById(R.id.content_scroll);

@@ -85,6 +85,13 @@ public class JokeListJobTest extends AppTestBase {
         assertTrue(selected(screen, R.id.sort_new));
         assertEquals("Be kind in the comments.\n", allText(list.getAdapter().getView(0, null, list)));
 
+        // A refresh while the next page is on its way shows the first page again.
+        shadowOf(list).getOnScrollListener().onScroll(list, 10, 10, rowCount(list) + 1);
+        screen.findViewById(R.id.menu_button).performClick();
+        chooseOption(screen.getString(R.string.menu_refresh));
+        waitUntil(() -> rowCount(list) == 20);
+        assertEquals("Posted one-liner number 20", row(list, 0));
+
         // Scrolling near the end loads the next page by cursor.
         shadowOf(list).getOnScrollListener().onScroll(list, 10, 10, rowCount(list) + 1);
         waitUntil(() -> rowCount(list) == 24);

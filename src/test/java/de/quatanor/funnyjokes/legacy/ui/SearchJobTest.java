@@ -69,6 +69,15 @@ public class SearchJobTest extends JobSteps {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Paging joke 7" + LONG_TAIL + "\nby Ben · just now\n", row(list, 0));
 
+        // Cut below two letters while a search is on its way: its answer is dropped.
+        type(search, "paging joke 2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        type(search, "p");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(search.getString(R.string.search_min_chars), text(search, R.id.status_text));
+        assertEquals(0, list.getAdapter().getCount());
+
         type(search, "xyzzy");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         waitUntil(() -> text(search, R.id.status_text).equals("No jokes found for “xyzzy”."));

@@ -97,6 +97,7 @@ public class SwipeCardJobTest extends AppTestBase {
         for (int i = 0; i < 15; i++) {
             drag(card, -200);
         }
+        assertEquals("Animal joke number 3", text(deck, R.id.content_text));
         waitUntil(() -> "18 / 23".equals(text(deck, R.id.progress_text)));
         for (int i = 0; i < 6; i++) {
             drag(card, -200);

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the profile header and the update check rest on. */
+/** Rules the profile header, the times shown and the update check rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -38,6 +38,14 @@ public class HelperRulesTest {
         assertEquals("29", GenderAgeFormatter.format(context, "anonymous", daysAgo(30, 1)));
         assertEquals(male, GenderAgeFormatter.format(context, "male", "not a date"));
         assertNull(GenderAgeFormatter.format(context, "", ""));
+    }
+
+    @Test
+    public void timeAgoKeepsTheOffsetOfTheTimestamp() {
+        // Three hours ago, written in a zone two hours ahead of UTC.
+        String stamp = java.time.OffsetDateTime.now(java.time.ZoneOffset.ofHours(2)).minusHours(3)
+                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX"));
+        assertEquals("3 hours ago", TimeAgo.format(context, stamp));
     }
 
     @Test
