@@ -519,14 +519,7 @@ public class JokeListActivity extends LegacyBaseListActivity {
                     UiSafe.post(handler, JokeListActivity.this, new Runnable() {
                         @Override
                         public void run() {
-                            // A page of a sort the user has left meanwhile, or a next page of a
-                            // list reset meanwhile (refresh), is dropped; the list now shown loads
-                            // unless its rows were restored from its cache.
-                            if (!sort.equals(currentSort) || (append && !cacheForCurrentSort().loaded)) {
-                                loading = false;
-                                if (!cacheForCurrentSort().loaded) loadJokes(false);
-                                return;
-                            }
+                            if (dropAnswerForListLeft(sort, append)) return;
                             // Fresh results replace the list, while appended results are added to
                             // the end.
                             if (!append) jokes.clear();
@@ -557,11 +550,7 @@ public class JokeListActivity extends LegacyBaseListActivity {
                         @Override
                         public void run() {
                             loading = false;
-                            // As on success, a list left or reset meanwhile loads now.
-                            if (!sort.equals(currentSort) || (append && !cacheForCurrentSort().loaded)) {
-                                if (!cacheForCurrentSort().loaded) loadJokes(false);
-                                return;
-                            }
+                            if (dropAnswerForListLeft(sort, append)) return;
                             if (!append) showLoading(false);
                             updateEmptyState();
                             // A toast appears only when a fresh load leaves the list empty. A
@@ -579,6 +568,18 @@ public class JokeListActivity extends LegacyBaseListActivity {
                 }
             }
         });
+    }
+
+    /**
+     * True when an answer belongs to a list no longer shown: a sort the user has left meanwhile,
+     * or a next page of a list reset meanwhile (refresh). The list now shown then loads unless its
+     * rows were restored from its cache.
+     */
+    private boolean dropAnswerForListLeft(String sort, boolean append) {
+        if (sort.equals(currentSort) && (!append || cacheForCurrentSort().loaded)) return false;
+        loading = false;
+        if (!cacheForCurrentSort().loaded) loadJokes(false);
+        return true;
     }
 
     private void showLoading(boolean show) {
