@@ -176,11 +176,6 @@ public class SearchActivity extends LegacyBaseListActivity {
                 try {
                     boolean fullText = LegacyPrefs.getShowFullJokeText(SearchActivity.this);
                     ProtoMessages.JokeListProtoMsg page = apiClient.searchJokes(query, 1, fullText, categorySlug, cursor);
-                    // Drops the response if a different search started meanwhile. A load-more for
-                    // the same query still passes.
-                    if (!query.equals(lastQuery)) {
-                        return;
-                    }
                     final ArrayList<Joke> loaded = new ArrayList<Joke>();
                     for (int i = 0; i < page.jokes.size(); i++) {
                         loaded.add(Joke.fromProto(page.jokes.get(i)));
@@ -190,6 +185,12 @@ public class SearchActivity extends LegacyBaseListActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Drops the response if a different search started or the text was
+                            // cut short meanwhile; checked on the main thread, where lastQuery
+                            // changes. A load-more for the same query still passes.
+                            if (!query.equals(lastQuery)) {
+                                return;
+                            }
                             // Reset on the main thread in both paths, so scrolling can trigger the
                             // next page.
                             loadingMore = false;
@@ -203,12 +204,12 @@ public class SearchActivity extends LegacyBaseListActivity {
                         }
                     });
                 } catch (Exception e) {
-                    if (!query.equals(lastQuery)) {
-                        return;
-                    }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!query.equals(lastQuery)) {
+                                return;
+                            }
                             loadingMore = false;
                             // A failed load-more is silent and keeps the rows already shown.
                             if (replaceResults) {

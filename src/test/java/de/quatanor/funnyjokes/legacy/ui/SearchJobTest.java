@@ -69,9 +69,10 @@ public class SearchJobTest extends JobSteps {
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Paging joke 7" + LONG_TAIL + "\nby Ben · just now\n", row(list, 0));
 
-        // Cut below two letters while a search is on its way: its answer is dropped.
+        // Cut below two letters while a search (started by the button) is on its way: its answer
+        // is dropped.
         type(search, "paging joke 2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        search.findViewById(R.id.search_action).performClick();
         type(search, "p");
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
