@@ -88,8 +88,8 @@ public class FavoritesActivity extends LegacyBaseListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results for request code 4001 are handled.
-        if (requestCode != 4001) {
+        // Only results for request code REQUEST_OPEN are handled.
+        if (requestCode != JokeDetailActivity.REQUEST_OPEN) {
             return;
         }
 

@@ -117,7 +117,7 @@ public class HomeActivity extends LegacyBaseListActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(HomeActivity.this, FavoritesActivity.class);
-                        intent.putExtra("mode", 1);
+                        intent.putExtra(FavoritesActivity.EXTRA_MODE, FavoritesActivity.MODE_FAVORITES);
                         startActivity(intent);
                     }
                 });
@@ -130,7 +130,7 @@ public class HomeActivity extends LegacyBaseListActivity {
                     @Override
                     public void run() {
                         Intent intent = new Intent(HomeActivity.this, FavoritesActivity.class);
-                        intent.putExtra("mode", 2);
+                        intent.putExtra(FavoritesActivity.EXTRA_MODE, FavoritesActivity.MODE_FEED);
                         startActivity(intent);
                     }
                 });
@@ -305,9 +305,9 @@ public class HomeActivity extends LegacyBaseListActivity {
                 action.run();
             }
         }
-        // 4101 is the request code tryShowSharedPostDialog uses for login. pendingSharedText was
-        // kept, so the post dialog can open now.
-        if (requestCode == 4101 && resultCode == RESULT_OK) {
+        // ShareInHelper.REQUEST_LOGIN is the request code tryShowSharedPostDialog uses for login.
+        // pendingSharedText was kept, so the post dialog can open now.
+        if (requestCode == ShareInHelper.REQUEST_LOGIN && resultCode == RESULT_OK) {
             maybeCheckForUpdate(true);
             tryShowSharedPostDialog();
         }
@@ -512,12 +512,13 @@ public class HomeActivity extends LegacyBaseListActivity {
         }
         final String text = pendingSharedText;
         pendingSharedText = null;
-        // The text is restored so the 4101 result can reopen the dialog after login.
+        // The text is restored so the ShareInHelper.REQUEST_LOGIN result can reopen the dialog
+        // after login.
         if (!apiClient.isLoggedIn()) {
             pendingSharedText = text;
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("return_on_success", true);
-            startActivityForResult(intent, 4101);
+            startActivityForResult(intent, ShareInHelper.REQUEST_LOGIN);
             return;
         }
         ShareInHelper.showPostDialog(this, apiClient, handler, text, categories, null);

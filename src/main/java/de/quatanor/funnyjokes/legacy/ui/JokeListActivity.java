@@ -207,7 +207,7 @@ public class JokeListActivity extends LegacyBaseListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the joke detail screen opened via JokeDetailActivity.openForResult
-        if (requestCode == 4001) {
+        if (requestCode == JokeDetailActivity.REQUEST_OPEN) {
             // removeDeletedJoke ignores ids <= 0. Returning here skips the login branch.
             removeDeletedJoke(JokeDetailActivity.consumeDeletedJokeId(resultCode, data));
             return;

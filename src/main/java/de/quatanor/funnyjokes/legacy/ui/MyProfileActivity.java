@@ -61,8 +61,8 @@ public class MyProfileActivity extends LegacyBaseActivity {
 
         setupMenuRow(R.id.menu_follow_feed, R.string.feed, v -> {
             Intent feed = new Intent(this, FavoritesActivity.class);
-            // The feed row opens FavoritesActivity with mode 2.
-            feed.putExtra("mode", 2);
+            // The feed row opens FavoritesActivity with MODE_FEED.
+            feed.putExtra(FavoritesActivity.EXTRA_MODE, FavoritesActivity.MODE_FEED);
             startActivity(feed);
         });
 

@@ -265,7 +265,7 @@ public class SearchActivity extends LegacyBaseListActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 4001) {
+        if (requestCode != JokeDetailActivity.REQUEST_OPEN) {
             return;
         }
         int deletedId = JokeDetailActivity.consumeDeletedJokeId(resultCode, data);

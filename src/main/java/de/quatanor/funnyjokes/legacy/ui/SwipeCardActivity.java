@@ -379,8 +379,8 @@ public class SwipeCardActivity extends LegacyBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 4001 is the request code used when opening the joke detail screen
-        if (requestCode != 4001) {
+        // REQUEST_OPEN is the request code used when opening the joke detail screen
+        if (requestCode != JokeDetailActivity.REQUEST_OPEN) {
             return;
         }
         // The id is only acted on when positive.

@@ -138,9 +138,9 @@ public class UserProfileActivity extends LegacyBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 4001 is handled here. Its result may carry the id of a joke that was
-        // deleted.
-        if (requestCode == 4001) {
+        // Only request code REQUEST_OPEN is handled here. Its result may carry the id of a joke
+        // that was deleted.
+        if (requestCode == JokeDetailActivity.REQUEST_OPEN) {
             int deletedJokeId = JokeDetailActivity.consumeDeletedJokeId(resultCode, data);
             if (deletedJokeId > 0 && JokeDetailActivity.removeFromList(jokes, deletedJokeId)) {
                 // The total is clamped at 0 and hasMoreJokes is recomputed, so paging stays

@@ -55,7 +55,7 @@ public class ShareInJobTest extends AppTestBase {
         HomeActivity home = launch(HomeActivity.class, share("  My dog is a shit magician: he makes bones vanish.  "));
         ShadowActivity.IntentForResult[] login = new ShadowActivity.IntentForResult[1];
         waitUntil(() -> (login[0] = shadowOf(home).getNextStartedActivityForResult()) != null);
-        assertEquals(4101, login[0].requestCode);
+        assertEquals(ShareInHelper.REQUEST_LOGIN, login[0].requestCode);
         assertEquals(LoginActivity.class.getName(), login[0].intent.getComponent().getClassName());
 
         LoginActivity signIn = launch(LoginActivity.class, login[0].intent);
