@@ -129,7 +129,7 @@ public final class CryptoHelper {
 
     private static void allowAes256OnLegacyAndroid() {
         // Only API levels below 19 attempt the change. Any reflection failure is swallowed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return;
         }
         try {

@@ -36,7 +36,7 @@ public final class ActivityPollScheduler {
     private static PendingIntent pollIntent(Context context) {
         Intent intent = new Intent(context, ActivityPollReceiver.class);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getBroadcast(context, 0, intent, flags);

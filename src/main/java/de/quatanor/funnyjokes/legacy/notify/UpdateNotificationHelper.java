@@ -43,7 +43,7 @@ public final class UpdateNotificationHelper {
      */
     static Notification.Builder builder(Context context, NotificationManager manager, String channelId,
                                         int nameRes, int descriptionRes) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(context);
         }
         NotificationChannel channel = new NotificationChannel(channelId, context.getString(nameRes),

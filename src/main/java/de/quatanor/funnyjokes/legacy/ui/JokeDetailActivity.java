@@ -27,6 +27,7 @@ import de.quatanor.funnyjokes.legacy.api.LegacySession;
 import de.quatanor.funnyjokes.legacy.model.Joke;
 import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -686,7 +687,8 @@ private void toggleFollowAuthorLoggedIn() {
 
     private static boolean isJokeNotFound(Exception e) {
         return e instanceof de.quatanor.funnyjokes.legacy.api.ApiException
-            && ((de.quatanor.funnyjokes.legacy.api.ApiException) e).getStatusCode() == 404;
+            && ((de.quatanor.funnyjokes.legacy.api.ApiException) e).getStatusCode()
+                == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     /**

@@ -180,7 +180,7 @@ public final class UpdateHelper {
     }
 
     public static boolean requiresBrowserUpdate() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static void openUpdateInBrowser(Context context, String downloadUrl) {
@@ -237,7 +237,7 @@ public final class UpdateHelper {
     }
 
     private static void downloadAndInstall(final Activity activity, final UpdateStatus status) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the app needs the per-app "install unknown apps" permission. Without it
             // the user is sent to settings and this call returns without downloading.
             if (!activity.getPackageManager().canRequestPackageInstalls()) {
@@ -299,7 +299,8 @@ public final class UpdateHelper {
     }
 
     private static boolean isGone(Activity activity) {
-        return activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+        return activity.isFinishing()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 
     private static File resolveUpdateFile(Activity activity) throws Exception {

@@ -165,7 +165,7 @@ public final class JokeWidgetHelper {
     }
 
     private static ProtoMessages.CategoryListProtoMsg readCachedCategories(Context context, String lang) throws Exception {
-        byte[] bytes = ProtoCache.read(context, "categories_" + lang, 1800000L);
+        byte[] bytes = ProtoCache.read(context, "categories_" + lang, ProtoCache.TTL_CATEGORIES_MS);
         if (bytes == null) return null;
         return ProtoMessages.CategoryListProtoMsg.decode(bytes);
     }
@@ -244,7 +244,7 @@ public final class JokeWidgetHelper {
     /**
      * From API 31, a PendingIntent must declare mutability, so FLAG_IMMUTABLE is added there.
      */
-    private static int pendingFlags(int base) { return (Build.VERSION.SDK_INT >= 31) ? base | PendingIntent.FLAG_IMMUTABLE : base; }
+    private static int pendingFlags(int base) { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? base | PendingIntent.FLAG_IMMUTABLE : base; }
 
     static final class WidgetJoke {
         final int id; final String content;
