@@ -43,7 +43,7 @@ public class ShareActivity extends Activity {
 
         // Reads this activity's own extra first and falls back to Intent.EXTRA_INTENT, the key a
         // chooser-style intent uses for its wrapped intent.
-        Intent incoming = (Intent) getIntent().getParcelableExtra(EXTRA_SHARE_INTENT);
+        Intent incoming = getIntent().getParcelableExtra(EXTRA_SHARE_INTENT);
         if (incoming == null) {
             incoming = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         }
@@ -53,7 +53,7 @@ public class ShareActivity extends Activity {
             finish();
             return;
         }
-        shareIntent = (Intent) incoming;
+        shareIntent = incoming;
         pm = getPackageManager();
 
         CharSequence title = getIntent().getCharSequenceExtra(Intent.EXTRA_TITLE);

@@ -3,7 +3,6 @@ package de.quatanor.funnyjokes.legacy.ui;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class FeedbackActivity extends LegacyBaseActivity {
                 finish();
             }
         });
-        ((Button) findViewById(R.id.submit_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.submit_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitFeedback();

@@ -1311,12 +1311,11 @@ private void toggleFollowAuthorLoggedIn() {
                     } else {
                         apiClient.addFavorite(jokeId);
                     }
-                    final boolean wasFavorited = isFav;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (currentJoke != null) {
-                                currentJoke.isFavorited = !wasFavorited;
+                                currentJoke.isFavorited = !isFav;
                             }
                             refreshActionButtons();
                         }

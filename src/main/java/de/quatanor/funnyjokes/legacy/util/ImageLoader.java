@@ -126,7 +126,7 @@ public final class ImageLoader {
                 public void run() {
                     while (true) {
                         try {
-                            processRequest((LoadRequest) QUEUE.take());
+                            processRequest(QUEUE.take());
                         } catch (InterruptedException ignored) {
                             return;
                         }

@@ -198,7 +198,7 @@ public final class UpdateHelper {
         } catch (Exception e) {
             LegacyLog.e(TAG, "browser update failed: " + downloadUrl, e);
             if (context instanceof Activity) {
-                Toast.makeText((Activity) context, R.string.update_download_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.update_download_failed, Toast.LENGTH_LONG).show();
             }
         }
     }
