@@ -43,20 +43,20 @@ public class LoginActivity extends LegacyBaseActivity {
         statusText = findViewById(R.id.status_text);
         loginButton = findViewById(R.id.login_button);
         registerButton = findViewById(R.id.register_button);
-        Button historyButton = findViewById(R.id.skip_button);
+        Button skipButton = findViewById(R.id.skip_button);
 
-        // Defaults to false, so a plain launch goes home after success. In return mode the history
+        // Defaults to false, so a plain launch goes home after success. In return mode the skip
         // button is hidden, since openHome would finish without setting a result.
         returnOnSuccess = getIntent().getBooleanExtra(EXTRA_RETURN_ON_SUCCESS, false);
         if (returnOnSuccess) {
-            historyButton.setVisibility(View.GONE);
+            skipButton.setVisibility(View.GONE);
         }
 
         findViewById(R.id.back_button).setOnClickListener(v -> finish());
 
         loginButton.setOnClickListener(v -> performLogin());
         registerButton.setOnClickListener(v -> openRegister());
-        historyButton.setOnClickListener(v -> openHome());
+        skipButton.setOnClickListener(v -> openHome());
     }
 
     private void openRegister() {

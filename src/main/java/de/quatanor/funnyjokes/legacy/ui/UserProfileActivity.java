@@ -319,11 +319,11 @@ public class UserProfileActivity extends LegacyBaseActivity {
             @Override
             public void run() {
                 try {
-                    final ProtoMessages.JokeListProtoMsg jokeList = apiClient.getUserJokes(userId, page);
+                    final ProtoMessages.JokeListProtoMsg response = apiClient.getUserJokes(userId, page);
                     UiSafe.post(handler, UserProfileActivity.this, new Runnable() {
                         @Override
                         public void run() {
-                            applyJokePage(jokeList, true);
+                            applyJokePage(response, true);
                         }
                     });
                 } catch (final Exception e) {
@@ -505,11 +505,11 @@ public class UserProfileActivity extends LegacyBaseActivity {
 
     /**
      * The state and label flip at once, before the request; the server's answer then sets state
-     * and follower count. On failure the previous state is restored and an error is shown. was
-     * picks follow or unfollow.
+     * and follower count. On failure the previous state is restored and an error is shown.
+     * wasFollowing picks follow or unfollow.
      */
     private void toggleFollowLoggedIn() {
-        final boolean was = isFollowing;
+        final boolean wasFollowing = isFollowing;
         isFollowing = !isFollowing;
         followButton.setText(isFollowing ? R.string.unfollow : R.string.follow);
         LegacyRequestExecutor.execute(new Runnable() {
@@ -517,7 +517,7 @@ public class UserProfileActivity extends LegacyBaseActivity {
             public void run() {
                 try {
                     final ProtoMessages.FollowResponseProtoMsg response =
-                            was ? apiClient.unfollowUser(userId) : apiClient.followUser(userId);
+                            wasFollowing ? apiClient.unfollowUser(userId) : apiClient.followUser(userId);
                     UiSafe.post(handler, UserProfileActivity.this, new Runnable() {
                         @Override
                         public void run() {
@@ -531,7 +531,7 @@ public class UserProfileActivity extends LegacyBaseActivity {
                     UiSafe.post(handler, UserProfileActivity.this, new Runnable() {
                         @Override
                         public void run() {
-                            isFollowing = was;
+                            isFollowing = wasFollowing;
                             followButton.setText(isFollowing ? R.string.unfollow : R.string.follow);
                             UiHelper.toast(UserProfileActivity.this, getString(R.string.error_generic));
                         }

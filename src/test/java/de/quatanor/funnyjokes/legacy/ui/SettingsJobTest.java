@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 21: settings, from the language switch to deleting the account. */
 public class SettingsJobTest extends AppTestBase {
 
-    private static String rows(HomeActivity home) {
+    private static String firstRow(HomeActivity home) {
         ListView list = home.getListView();
         return list.getAdapter() == null ? "" : allText(list.getAdapter().getView(0, null, list));
     }
@@ -45,7 +45,7 @@ public class SettingsJobTest extends AppTestBase {
         signIn("anna");
         ActivityController<HomeActivity> homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity englishHome = homeScreen.get();
-        waitUntil(() -> rows(englishHome).startsWith("One-Liners"));
+        waitUntil(() -> firstRow(englishHome).startsWith("One-Liners"));
         ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity english = screen.get();
         waitUntil(() -> text(english, R.id.version_text).contains("\n"));
@@ -57,7 +57,7 @@ public class SettingsJobTest extends AppTestBase {
         SettingsActivity settings = screen.get();
         assertEquals("Einstellungen", text(settings, R.id.toolbar_title));
         homeScreen.pause().resume();
-        waitUntil(() -> homeScreen.get() != englishHome && rows(homeScreen.get()).startsWith("Flachwitze"));
+        waitUntil(() -> homeScreen.get() != englishHome && firstRow(homeScreen.get()).startsWith("Flachwitze"));
 
         settings.findViewById(R.id.full_text_checkbox).performClick();
         settings.findViewById(R.id.notifications_checkbox).performClick();

@@ -23,19 +23,19 @@ import org.robolectric.RuntimeEnvironment;
 public class HelperRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static String daysAgo(int years, int days) {
+    private static String dateYearsAgo(int years, int plusDays) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.YEAR, -years);
-        c.add(Calendar.DAY_OF_YEAR, days);
+        c.add(Calendar.DAY_OF_YEAR, plusDays);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
     @Test
     public void genderAndAge() {
         String male = context.getString(de.quatanor.funnyjokes.legacy.R.string.gender_male);
-        assertEquals(male + ", 30", GenderAgeFormatter.format(context, "male", daysAgo(30, -1)));
+        assertEquals(male + ", 30", GenderAgeFormatter.format(context, "male", dateYearsAgo(30, -1)));
         // The birthday is tomorrow, so the 30th year is not full yet.
-        assertEquals("29", GenderAgeFormatter.format(context, "anonymous", daysAgo(30, 1)));
+        assertEquals("29", GenderAgeFormatter.format(context, "anonymous", dateYearsAgo(30, 1)));
         assertEquals(male, GenderAgeFormatter.format(context, "male", "not a date"));
         assertNull(GenderAgeFormatter.format(context, "", ""));
     }
