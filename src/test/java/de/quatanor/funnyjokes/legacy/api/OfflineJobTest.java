@@ -19,7 +19,7 @@ import de.quatanor.funnyjokes.legacy.ui.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: answers kept on disk serve the app offline; fresh categories re-render the home list. */
+/** Answers kept on disk serve the app offline; fresh categories re-render the home list. */
 public class OfflineJobTest extends AppTestBase {
 
     private JokeListActivity openKnockKnock() {

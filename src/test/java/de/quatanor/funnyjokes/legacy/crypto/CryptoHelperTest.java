@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 31: CryptoHelper as a caller uses it. */
+/** CryptoHelper as a caller uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptoHelperTest {
     private static String key(int fill) {

@@ -18,7 +18,7 @@ import de.quatanor.funnyjokes.legacy.ui.JokeDetailActivity;
 
 import org.junit.Test;
 
-/** Job 24: sharing a joke from its detail through the app's own picker. */
+/** Sharing a joke from its detail through the app's own picker. */
 public class ShareJobTest extends AppTestBase {
 
     private void addShareTarget(String pkg, String label) {

@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 16: register, sign in, skip, sign out; the encrypted token survives a restart. */
+/** Register, sign in, skip, sign out; the encrypted token survives a restart. */
 public class AccountJobTest extends JobSteps {
 
     private static void type(Activity activity, int id, String value) {

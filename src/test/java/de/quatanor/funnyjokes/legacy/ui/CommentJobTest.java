@@ -13,7 +13,7 @@ import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: comment, reply, vote and delete comments on the joke detail screen. */
+/** Comment, reply, vote and delete comments on the joke detail screen. */
 public class CommentJobTest extends JobSteps {
 
     private static String score(View row) {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9, 13 and 14: the follow feed, following a user, the user profile. */
+/** The follow feed, following a user, the user profile. */
 public class FollowProfileJobTest extends JobSteps {
 
     @Test

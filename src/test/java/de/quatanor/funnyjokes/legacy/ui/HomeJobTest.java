@@ -19,7 +19,7 @@ import de.quatanor.funnyjokes.legacy.api.LegacyPrefs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the home list, its welcome dialog, refresh, errors and the English tile. */
+/** The home list, its welcome dialog, refresh, errors and the English tile. */
 public class HomeJobTest extends AppTestBase {
 
     @Test

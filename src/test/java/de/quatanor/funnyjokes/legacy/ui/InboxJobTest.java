@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 19 and 20: the activity inbox with the home badge, and the activity poll's notifications. */
+/** The activity inbox with the home badge, and the activity poll's notifications. */
 public class InboxJobTest extends AppTestBase {
 
     /** Another user's client, apart from the app's session. */

@@ -16,7 +16,7 @@ import de.quatanor.funnyjokes.legacy.proto.ProtoMessages;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps shared by the job tests of jobs 9-16. */
+/** Steps shared by the follow, comment, owner, search and account tests. */
 abstract class JobSteps extends AppTestBase {
 
     /** Id of the one joke whose text contains the words (server search). */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7 and 8: the joke detail, rating, favorites. */
+/** The joke detail, rating, favorites. */
 public class JokeDetailJobTest extends AppTestBase {
 
     private int jokeId(String slug, String startsWith) throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: a category's jokes under three sorts, paging, notice, deletion; posting a joke. */
+/** A category's jokes under three sorts, paging, notice, deletion; posting a joke. */
 public class JokeListJobTest extends AppTestBase {
 
     /** The joke shown in list row i (header rows not counted). */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the owner's comment switch and joke deletion (admins too); reports. */
+/** The owner's comment switch and joke deletion (admins too); reports. */
 public class JokeOwnerJobTest extends JobSteps {
 
     private void deleteThroughMenu(JokeDetailActivity detail) throws Exception {

@@ -15,7 +15,7 @@ import de.quatanor.funnyjokes.legacy.api.ProtoCache;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 and 23: news and feedback, both from the home menu. */
+/** News and feedback, both from the home menu. */
 public class NewsFeedbackJobTest extends AppTestBase {
 
     private Intent fromHomeMenu(int label) throws Exception {

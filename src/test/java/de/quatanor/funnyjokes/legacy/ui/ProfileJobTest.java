@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: the profile hub and the edit screen with avatar upload and password change. */
+/** The profile hub and the edit screen with avatar upload and password change. */
 public class ProfileJobTest extends AppTestBase {
 
     private static Intent tapRow(Activity activity, int id) {

@@ -17,7 +17,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 
-/** Job 15: search, debounced, from a category list, full text, paging on scroll, no hits. */
+/** Search, debounced, from a category list, full text, paging on scroll, no hits. */
 public class SearchJobTest extends JobSteps {
     private static final String LONG_TAIL = ": a rather long line that goes on and on so the server has to cut it short.";
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: settings, from the language switch to deleting the account. */
+/** Settings, from the language switch to deleting the account. */
 public class SettingsJobTest extends AppTestBase {
 
     private static String firstRow(HomeActivity home) {

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the swipe deck opened by a long press on a category. */
+/** The swipe deck opened by a long press on a category. */
 public class SwipeCardJobTest extends AppTestBase {
 
     /**

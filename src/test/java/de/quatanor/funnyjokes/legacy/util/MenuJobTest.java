@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 26 and 29: the main menu (with sharing the app and the legal links) and the joke detail menu. */
+/** The main menu (with sharing the app and the legal links) and the joke detail menu. */
 public class MenuJobTest extends AppTestBase {
 
     private Intent pick(HomeActivity home, int label) {
@@ -48,7 +48,7 @@ public class MenuJobTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, impressum.getAction());
         assertEquals(LegalLinks.IMPRESSUM_URL, impressum.getDataString());
 
-        // Job 26: sharing the app sends the invitation text and the download link.
+        // Sharing the app sends the invitation text and the download link.
         Intent chooser = pick(home, R.string.menu_share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: text shared to the app opens the post dialog, signing in first when needed. */
+/** Text shared to the app opens the post dialog, signing in first when needed. */
 public class ShareInJobTest extends AppTestBase {
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: the update dialog on the home screen, and the background update notification. */
+/** The update dialog on the home screen, and the background update notification. */
 public class UpdateJobTest extends AppTestBase {
 
     private final List<AlertDialog> offered = new ArrayList<>();

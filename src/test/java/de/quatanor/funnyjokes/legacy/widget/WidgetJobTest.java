@@ -25,7 +25,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 28: the home-screen widget shows the chosen category's top jokes, steps on, opens a joke. */
+/** The home-screen widget shows the chosen category's top jokes, steps on, opens a joke. */
 public class WidgetJobTest extends AppTestBase {
 
     @Test
